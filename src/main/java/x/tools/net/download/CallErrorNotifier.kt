@@ -10,6 +10,6 @@ class CallErrorNotifier(
 ) {
     operator fun invoke() {
         // Passes the response's status message to the listener with savePath.
-        listener?.error(savePath, call.message())
+        listener?.error(savePath, call.message)
     }
 }

@@ -10,6 +10,6 @@ class ResponseErrorNotifier(
 ) {
     operator fun invoke() {
         // Reports the response's status message; a null listener makes this a no-op.
-        listener?.error(savePath, callResult.message())
+        listener?.error(savePath, callResult.message)
     }
 }
