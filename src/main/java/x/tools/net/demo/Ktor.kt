@@ -84,7 +84,7 @@ class Ktor {
     }
 
     init {
-        // Adds the common headers and moves every request onto the fixed gateway host, keeping its path.
+        // Adds the common headers and moves every request onto the gateway of NetHttp.gatewayUrl, keeping its path.
         client.plugin(HttpSend).intercept { request ->
             request.headers {
                 append("XF-API-clienttype", "android")
@@ -92,7 +92,7 @@ class Ktor {
                 append(HttpHeaders.ContentType, ContentType.Application.Json.toString())
             }
             request.url {
-                val u = URLBuilder("http://192.168.0.1/")
+                val u = URLBuilder(NetHttp.gatewayUrl)
                 port = u.port
                 protocol = u.protocol
                 host = u.host
