@@ -12,6 +12,8 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.flow.collect
+import kotlinx.coroutines.flow.merge
+import kotlinx.coroutines.flow.onEach
 
 /**
  * Frames STOMP commands over the ConnectionProvider and fans incoming messages out to one flow per
@@ -26,7 +28,7 @@ class StompClient(private val connectionProvider: ConnectionProvider) {
     private val topics = ConcurrentHashMap<String, String>()
     private var legacyWhitespace: Boolean = false
     private val messageStream = BroadcastChannel<StompMessage>(Channel.BUFFERED)
-    private val connectionStream: MutableSharedFlow<Boolean> = MutableSharedFlow()
+    private val connectionStream: MutableSharedFlow<Boolean> = MutableSharedFlow(replay = 1)
     /**
      * One flow per destination path, so repeated topic() calls for a path share it; emptied on
      * disconnect.
@@ -35,7 +37,7 @@ class StompClient(private val connectionProvider: ConnectionProvider) {
 
     private val pathMatcher: PathMatcher = SimplePathMatcher()
 
-    private val lifecyclePublishSubject = MutableSharedFlow<LifecycleEvent>()
+    private val lifecyclePublishSubject = MutableSharedFlow<LifecycleEvent>(extraBufferCapacity = 64)
 
     private val headers = mutableListOf<StompHeader>()
 
@@ -53,7 +55,8 @@ class StompClient(private val connectionProvider: ConnectionProvider) {
             }
         },
         failedListener = object : HeartBeatTask.FailedListener {
-            // tryEmit never waits for collectors, so it can run from this non-suspending callback.
+            // tryEmit never waits, so it can run from this non-suspending callback; the flow's
+            // buffer keeps the event for its collectors.
             override fun onServerHeartBeatFailed() {
                 lifecyclePublishSubject.tryEmit(
                     LifecycleEvent(
@@ -80,7 +83,7 @@ class StompClient(private val connectionProvider: ConnectionProvider) {
             return
         }
 
-        connectionProvider.lifecycle().collect { lifecycleEvent ->
+        val lifecycleEvents = connectionProvider.lifecycle().onEach { lifecycleEvent ->
             when (lifecycleEvent.type) {
                 LifecycleEvent.Type.OPENED -> {
                     val connectHeaders = mutableListOf<StompHeader>()
@@ -123,21 +126,24 @@ class StompClient(private val connectionProvider: ConnectionProvider) {
             }
         }
 
-        connectionProvider.messages().collect { message ->
+        val frames = connectionProvider.messages().onEach { message ->
             val stompMessage = StompMessage.from(message)
             val receiveHeartBeat = heartBeatTask.consumeHeartBeat(stompMessage)
             // A false result marks a heartbeat frame, which is not forwarded.
             if (!receiveHeartBeat) {
                 println("Heartbeat message received.")
-                return@collect
+                return@onEach
             }
             messageStream.send(stompMessage)
             // Only a CONNECTED frame marks the client as connected.
             if (stompMessage.stompCommand != "CONNECTED") {
-                return@collect
+                return@onEach
             }
             connectionStream.emit(true)
         }
+
+        // Both are collected together; this returns when both have ended.
+        merge(lifecycleEvents, frames).collect()
     }
 
     private suspend fun sendHeartBeat() {
@@ -228,9 +234,12 @@ class StompClient(private val connectionProvider: ConnectionProvider) {
             connectHeaders.addAll(headerList ?: emptyList())
 
             val sharedFlow = MutableSharedFlow<StompMessage>()
-            // Stored as the id later sent in UNSUBSCRIBE.
+            // Sent as SUBSCRIBE's id and stored for UNSUBSCRIBE.
             val uuid = UUID.randomUUID().toString()
             topics[destinationPath] = uuid
+            connectHeaders.add(StompHeader("id", uuid))
+            // Opened before SUBSCRIBE goes out, so no message for it is missed.
+            val channel = messageStream.openSubscription()
 
             try {
                 // runBlocking because the computeIfAbsent builder cannot suspend.
@@ -244,8 +253,7 @@ class StompClient(private val connectionProvider: ConnectionProvider) {
                     )
                 }
 
-                runBlocking {
-                    val channel = messageStream.openSubscription()
+                GlobalScope.launch {
                     // Runs until messageStream is closed, emitting only messages the matcher
                     // assigns to this path.
                     for (msg in channel) {
@@ -253,18 +261,13 @@ class StompClient(private val connectionProvider: ConnectionProvider) {
                             sharedFlow.emit(msg)
                         }
                     }
+                    unsubscribePath(destinationPath) // Cleanup
                 }
             } catch (e: Throwable) {
                 runBlocking {
                     unsubscribePath(destinationPath)
                 }
                 println("Error subscribing to $destinationPath: ${e.message}")
-            } finally {
-                runBlocking {
-                    // After the catch branch has already unsubscribed, this call finds no id and
-                    // sends nothing.
-                    unsubscribePath(destinationPath) // Cleanup
-                }
             }
 
             sharedFlow

@@ -1,0 +1,3 @@
+package x.tools.net.stomp2
+
+data class StompHeader(val key: String, val value: String)
