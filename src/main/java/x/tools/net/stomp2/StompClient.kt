@@ -27,7 +27,7 @@ class StompClient(private val connectionProvider: ConnectionProvider) {
      */
     private val topics = ConcurrentHashMap<String, String>()
     private var legacyWhitespace: Boolean = false
-    private val messageStream = BroadcastChannel<StompMessage>(Channel.BUFFERED)
+    private var messageStream = BroadcastChannel<StompMessage>(Channel.BUFFERED)
     private val connectionStream: MutableSharedFlow<Boolean> = MutableSharedFlow(replay = 1)
     /**
      * One flow per destination path, so repeated topic() calls for a path share it; emptied on
@@ -157,7 +157,8 @@ class StompClient(private val connectionProvider: ConnectionProvider) {
 
     /**
      * Disconnects the WebSocket connection: stops the heartbeat, emits a CLOSED lifecycle event,
-     * marks the client as disconnected, closes the message stream and clears the topic streams.
+     * marks the client as disconnected, closes the message stream for a fresh one and clears the
+     * topic streams.
      */
     suspend fun disconnect() {
 
@@ -169,6 +170,7 @@ class StompClient(private val connectionProvider: ConnectionProvider) {
 
         // Closing ends every topic loop iterating an open subscription.
         messageStream.close()
+        messageStream = BroadcastChannel(Channel.BUFFERED)
         streamMap.clear()
     }
 
@@ -186,7 +188,7 @@ class StompClient(private val connectionProvider: ConnectionProvider) {
      * @param data message payload
      */
     suspend fun send(destination: String, data: String? = null) {
-        // Failures are logged and swallowed; callers never see them.
+        // Failures are logged and rethrown.
         try {
             connectionProvider.send(
                 StompMessage(
@@ -202,6 +204,7 @@ class StompClient(private val connectionProvider: ConnectionProvider) {
             )
         } catch (e: Throwable) {
             println("Error sending SEND frame: ${e.message}")
+            throw e
         }
     }
 
@@ -215,6 +218,7 @@ class StompClient(private val connectionProvider: ConnectionProvider) {
             connectionProvider.send(stompMessage.compile(legacyWhitespace))
         } catch (e: Throwable) {
             println("Error sending STOMP message: ${e.message}")
+            throw e
         }
     }
 
@@ -264,6 +268,7 @@ class StompClient(private val connectionProvider: ConnectionProvider) {
                     unsubscribePath(destinationPath) // Cleanup
                 }
             } catch (e: Throwable) {
+                channel.cancel()
                 runBlocking {
                     unsubscribePath(destinationPath)
                 }

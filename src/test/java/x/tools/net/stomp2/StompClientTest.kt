@@ -65,6 +65,8 @@ class StompClientTest {
         client.disconnect()
         assertEquals(LifecycleEvent.Type.CLOSED, closed.await().type)
         assertFalse(client.isConnected())
+        // A disconnected client connects again; connect() waits until CONNECTED is seen.
+        connect()
         end()
     }
 
