@@ -126,7 +126,7 @@ class Example {
             val manager = FileDownloadManager()
             val saved = File.createTempFile("ktor_logo", ".png").apply { deleteOnExit() }
             transfer("download") { manager.download(server.url + "files/ktor_logo.png", saved.path, it) }
-            println("download: same bytes as ktor_logo.png: ${saved.readBytes().contentEquals(File("ktor_logo.png").readBytes())}")
+            println("download: same bytes as ktor_logo.png: ${saved.readBytes().contentEquals(File("src/main/resources/ktor_logo.png").readBytes())}")
             val note = File.createTempFile("note", ".txt").apply { deleteOnExit(); writeText("hello from FileDownloadManager") }
             transfer("upload") { manager.upload(server.url + "upload", note.path, it) }
             println("upload: the server stored ${note.name}: ${server.files[note.name]?.let { String(it) }}")

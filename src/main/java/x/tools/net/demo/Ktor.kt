@@ -34,7 +34,6 @@ import kotlinx.coroutines.async
 import kotlinx.coroutines.coroutineScope
 import kotlinx.serialization.Serializable
 import okhttp3.OkHttpClient
-import java.io.File
 import java.text.DateFormat
 import x.tools.log.ViseLog
 import x.tools.net.bean.NetApiResponse
@@ -160,7 +159,7 @@ class Ktor {
     suspend fun upImg() {
         val formData = formData {
             append("description", "Ktor logo")
-            val image = File("ktor_logo.png").readBytes()
+            val image = Ktor::class.java.getResource("/ktor_logo.png")!!.readBytes()
             append(
                 "image", image, Headers.build {
                     append(HttpHeaders.ContentType, "image/png")

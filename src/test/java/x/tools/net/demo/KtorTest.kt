@@ -75,7 +75,7 @@ class KtorTest {
     fun upImgUploadsTheImage() = runBlocking {
         Ktor().upImg()
         assertEquals("/upload", server.received.single().path)
-        assertArrayEquals(File("ktor_logo.png").readBytes(), server.files["ktor_logo.png"])
+        assertArrayEquals(File("src/main/resources/ktor_logo.png").readBytes(), server.files["ktor_logo.png"])
     }
 
     @Test
