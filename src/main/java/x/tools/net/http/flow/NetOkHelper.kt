@@ -1,6 +1,5 @@
 package x.tools.net.http.flow
 
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.Flow
@@ -62,7 +61,7 @@ open class NetOkHelper {
     }
 
     suspend fun <T> requestNet(requestBlock: suspend () -> NetApiResponse<T>): NetApiResponse<T>? {
-        val result = withContext(CoroutineScope(Dispatchers.IO).coroutineContext) {
+        val result = withContext(Dispatchers.IO) {
             // Failures are logged and turned into null; nothing is rethrown to the caller.
             runCatching {
                 requestBlock()
@@ -76,7 +75,7 @@ open class NetOkHelper {
     }
 
     suspend fun <T> requestNetOther(requestBlock: suspend () -> T): T? {
-        val result = withContext(CoroutineScope(Dispatchers.IO).coroutineContext) {
+        val result = withContext(Dispatchers.IO) {
             runCatching {
                 requestBlock()
             }.onFailure {
