@@ -6,10 +6,10 @@ import okhttp3.Response
 class CallErrorNotifier(
     private val listener: FileDownloadManager.UpDownLoadListener?,
     private val savePath: String,
-    private val call: Response,
+    private val response: Response,
 ) {
     operator fun invoke() {
         // Passes the response's status message to the listener with savePath.
-        listener?.error(savePath, call.message)
+        listener?.error(savePath, response.message)
     }
 }

@@ -232,16 +232,16 @@ class StompClient(private val connectionProvider: ConnectionProvider) {
     suspend fun topic(destinationPath: String, headerList: List<StompHeader>? = null): Flow<StompMessage> {
         // The builder runs only for an absent path; computeIfAbsent is why API 24 is required.
         return streamMap.computeIfAbsent(destinationPath) { path ->
-            val connectHeaders = mutableListOf<StompHeader>()
-            connectHeaders.add(StompHeader("destination", destinationPath))
-            connectHeaders.add(StompHeader("ack", DEFAULT_ACK))
-            connectHeaders.addAll(headerList ?: emptyList())
+            val subscribeHeaders = mutableListOf<StompHeader>()
+            subscribeHeaders.add(StompHeader("destination", destinationPath))
+            subscribeHeaders.add(StompHeader("ack", DEFAULT_ACK))
+            subscribeHeaders.addAll(headerList ?: emptyList())
 
             val sharedFlow = MutableSharedFlow<StompMessage>()
             // Sent as SUBSCRIBE's id and stored for UNSUBSCRIBE.
             val uuid = UUID.randomUUID().toString()
             topics[destinationPath] = uuid
-            connectHeaders.add(StompHeader("id", uuid))
+            subscribeHeaders.add(StompHeader("id", uuid))
             // Opened before SUBSCRIBE goes out, so no message for it is missed.
             val channel = messageStream.openSubscription()
 
@@ -251,7 +251,7 @@ class StompClient(private val connectionProvider: ConnectionProvider) {
                     send(
                         StompMessage(
                             stompCommand = "SUBSCRIBE",
-                            stompHeaders = connectHeaders,
+                            stompHeaders = subscribeHeaders,
                             payload = null
                         )
                     )
