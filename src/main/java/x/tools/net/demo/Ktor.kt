@@ -145,8 +145,7 @@ class Ktor {
                         contentType(ContentType.Application.Json)
                         setBody(param)
                     }
-                    val body = response.body<NetApiResponse<TestRes>>()
-                    body
+                    response.body<NetApiResponse<TestRes>>()
                 }.onFailure { it.printStackTrace() }
             }
             val result = def.await()

@@ -1,5 +1,6 @@
 package x.tools.net.stomp2
 
+import android.os.Build
 import androidx.annotation.RequiresApi
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
@@ -179,7 +180,7 @@ class StompClient(private val connectionProvider: ConnectionProvider) {
         return connectionStream.replayCache.firstOrNull() == true
     }
 
-    fun lifecycle() = lifecyclePublishSubject as SharedFlow<LifecycleEvent>
+    fun lifecycle(): SharedFlow<LifecycleEvent> = lifecyclePublishSubject
 
     /**
      * Send Stomp Message
@@ -228,7 +229,7 @@ class StompClient(private val connectionProvider: ConnectionProvider) {
      * @param destinationPath destination path
      * @return Flow of topic messages
      */
-    @RequiresApi(24)
+    @RequiresApi(Build.VERSION_CODES.N)
     suspend fun topic(destinationPath: String, headerList: List<StompHeader>? = null): Flow<StompMessage> {
         // The builder runs only for an absent path; computeIfAbsent is why API 24 is required.
         return streamMap.computeIfAbsent(destinationPath) { path ->
