@@ -91,12 +91,12 @@ class Ktor {
                 append(HttpHeaders.ContentType, ContentType.Application.Json.toString())
             }
             request.url {
-                val u = URLBuilder(NetHttp.gatewayUrl)
-                port = u.port
-                protocol = u.protocol
-                host = u.host
-                u.appendPathSegments(encodedPathSegments)
-                encodedPathSegments = u.encodedPathSegments
+                val gateway = URLBuilder(NetHttp.gatewayUrl)
+                port = gateway.port
+                protocol = gateway.protocol
+                host = gateway.host
+                gateway.appendPathSegments(encodedPathSegments)
+                encodedPathSegments = gateway.encodedPathSegments
             }
             execute(request)
         }
